@@ -430,7 +430,7 @@ public class HardcoreMatrixGpu implements IMatrix {
 
         // overwrites 'data' at the end of computation
         JCusolverDn.cusolverDnSgesvd(JCudaContext.getInstance().getCusolverDnHandle(),
-                (byte)'A', (byte)'A',
+                'A', 'A',
                 m, n,
                 data, m,
                 arrS, arrU, m,

@@ -2,7 +2,7 @@ package com.synovia.nn.spark.naive;
 
 import com.synovia.nn.proto.Adann.ModelDerivatives;
 import com.synovia.nn.spark.common.SparkDerivativeSet;
-import com.synovia.nn.spark.wrappers.ProtobufMessageWrapper;
+import com.synovia.nn.pe.wrappers.ProtobufMessageWrapper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -15,7 +15,7 @@ import com.synovia.nn.proto.Adann.ModelDerivatives;
 import com.synovia.nn.proto.Adann.SparkEngine;
 import com.synovia.nn.proto.Adann.TrainOperation;
 import com.synovia.nn.spark.BaseSparkEngine;
-import com.synovia.nn.spark.wrappers.ProtobufMessageWrapper;
+import com.synovia.nn.pe.wrappers.ProtobufMessageWrapper;
 
 import java.io.IOException;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.synovia.nn.proto.Adann.TrainOperation;
 import com.synovia.nn.spark.common.SparkDerivativeSet;
 import com.synovia.nn.spark.common.SparkTrainConf;
 import com.synovia.nn.spark.data.SparkDatasetIterator;
-import com.synovia.nn.spark.wrappers.ProtobufMessageWrapper;
+import com.synovia.nn.pe.wrappers.ProtobufMessageWrapper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
