@@ -271,11 +271,7 @@ public class CnnLayer extends BaseLayer {
     // copy the mDerivBias to mDerivBiasOld
     mDerivBias.copyTo(mDerivBiasOld);
     // reduce the mDeriv to mDerivBias
-    // Question: can we set mDerivBias to be the average?
-    // What is the recommended method?
     mDeriv.sum(new boolean[]{true, true, false, true}, mDerivBias);
-    // requires a method to regularize the gradient
-    mDerivBias.multi(mDeriv.getWidth() * mDeriv.getHeight());
   }
 
   @Override

@@ -241,9 +241,10 @@ public class DbnNet extends BaseModel {
 
 		validate();
 
-		// Must follow validate(), which fills mLayerList for getOutputNonlinearity.
-		mCost = CostFactory.create(modelData.getCost(), getOutputNonlinearity());
+		// Must follow validate(), which fills mLayerList for getOutputNonlinearity, and initialize(),
+		// which merges the global hyperparameters into the output layer's nonlinearity.
 		initialize();
+		mCost = CostFactory.create(modelData.getCost(), getOutputNonlinearity());
 
 		// Runs after initialize(), so stored parameters overwrite freshly initialized values.
 		if (modelData.hasParameters()) {
