@@ -130,6 +130,18 @@ public class ModelTest {
     assertTrue(cost(model, batch) < before - 1e-3);
 
     checkDerivatives(ModelFactory.create(diamond().build()), diamondBatch(3));
+    // every nonlinearity's derivative, under the mean square error, and the Bernoulli cost
+    for (Nonlinearity nl : Nonlinearity.values()) {
+      Adann.ModelData.Builder m = model(CostType.MEAN_SQUARE_ERROR).addLayers(input("in", "x", 5))
+          .addLayers(ff("a", 4, nl)).addLayers(ff("out", 3, nl)).addEdges(ffEdge("in", "a"))
+          .addEdges(ffEdge("a", "out"));
+      m.getHyperParamsBuilder().setEluAlpha(0.7f);
+      checkDerivatives(ModelFactory.create(m.build()), diamondBatch(3));
+      if (nl == Nonlinearity.SIGMOID) {
+        m.getCostBuilder().setType(CostType.NEGATIVE_BERNOULLI_LOG_LIKELIHOOD);
+        checkDerivatives(ModelFactory.create(m.build()), diamondBatch(3));
+      }
+    }
   }
 
   private static Adann.ModelData cnn(PoolingMode pooling, float dropout) {
