@@ -12,7 +12,8 @@ public class MathUtil {
 
   /**
    * Output {width, height} of a pooling: windows are counted up to the last one that starts inside
-   * the padded image, and with padding the last window must start inside the image itself.
+   * the padded image, and the last window must start inside the image itself, as the pooling loops
+   * clip each window to the image and need at least one cell in it.
    */
   public static int[] getPoolDimension(int width, int height, int poolW, int poolH,
       int padW, int padH, int strideW, int strideH) {
@@ -21,7 +22,7 @@ public class MathUtil {
 
   private static int getPoolSize(int size, int pool, int pad, int stride) {
     int pooled = (int) Math.ceil((double) (size + 2 * pad - pool) / stride) + 1;
-    if (pad > 0 && (pooled - 1) * stride >= size + pad) {
+    if ((pooled - 1) * stride >= size + pad) {
       pooled--;
     }
     return pooled;
