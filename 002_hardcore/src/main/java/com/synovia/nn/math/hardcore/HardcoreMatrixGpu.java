@@ -1084,7 +1084,7 @@ public class HardcoreMatrixGpu implements IMatrix {
                 mPointer,
                 getSampleCount(),
                 getSampleDim(),
-                getWidth()*getHeight(),
+                getSampleDim(),
                 threshold,
                 mPointer
         );

@@ -302,9 +302,8 @@ public class KernelRunner {
 	}
 
 	/**
-	 * Scale each column such that the max biased norm is [threshold]
-	 *
-	 * Biased norm: sqrt( a1^2 + a2^2 + ... + an^2 + 1) of [n] numbers
+	 * Scale the colsStride values of each row in each column group down so that their
+	 * Euclidean norm is [threshold] where it is above
 	 *
 	 * @param kernel
 	 * @param pSrc
