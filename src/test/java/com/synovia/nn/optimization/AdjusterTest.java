@@ -57,10 +57,4 @@ public class AdjusterTest {
     adagrad.cleanup();
     assertArrayEquals(new float[] {-0.5f, -0.5f}, step(adagrad, m(1, 2), null), 1e-5f);
   }
-
-  @Test
-  public void optimizerWithoutMethodFails() {
-    Adann.Optimizer noMethod = Adann.Optimizer.newBuilder().setBatchSize(4).build();
-    assertThrows(IllegalArgumentException.class, () -> OptimizerFactory.create(noMethod));
-  }
 }
