@@ -109,17 +109,19 @@ public class SparkDatasetIterator implements IDataIterator {
 	
 	@Override
 	public DataBatchCpu nextCpu() {
-		if (!mDataSource.hasNext())
+		if (!mDataSource.hasNext() && mRemainingData.isEmpty())
 			return null;
 		
 		Map<String, ChannelDataInfo> lsData = new HashMap<String, ChannelDataInfo>();
 		int dataSize = 0;
-		// Overflow from the previous call is copied into fresh lists first, so the new batch
-		// starts with those rows.
+		// Overflow from the previous call is moved into fresh lists first, at most a batch of it,
+		// so the new batch starts with those rows.
 		for (String sChannel : mRemainingData.keySet()) {
 			ChannelDataInfo cdiRemaining = mRemainingData.get(sChannel);
 			ChannelDataInfo cdi = new ChannelDataInfo();
-			cdi.mData.addAll(cdiRemaining.mData);
+			List<float[]> lsRows = cdiRemaining.mData.subList(0, (int) Math.min(mBatchSize, cdiRemaining.mData.size()));
+			cdi.mData.addAll(lsRows);
+			lsRows.clear();
 			cdi.mGreatestDim = cdiRemaining.mGreatestDim;
 			cdi.mWidth = cdiRemaining.mWidth;
 			cdi.mHeight = cdiRemaining.mHeight;
@@ -127,9 +129,9 @@ public class SparkDatasetIterator implements IDataIterator {
 			dataSize = cdi.mData.size();			
 		}
 		
-		// Cleared before collecting, so only overflow produced during this call carries over to
-		// the next one.
-		mRemainingData.clear();
+		// Overflow left over after this batch stays; fully used overflow is dropped before
+		// collecting, so new overflow of this call replaces it.
+		mRemainingData.values().removeIf(cdi -> cdi.mData.isEmpty());
 		
 		// The row count comes from the last channel handled.
 		while (mDataSource.hasNext() && dataSize < mBatchSize) {
