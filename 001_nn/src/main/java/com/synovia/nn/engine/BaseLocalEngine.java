@@ -35,8 +35,8 @@ public abstract class BaseLocalEngine implements IEngine {
   private MetricSet mMetricSet = new MetricSet(new ArrayList<Adann.MetricData>());
 
   /**
-   * The matrix back end is seeded from the train op, so the model's initial parameters are
-   * reproducible.
+   * The matrix back end is initialized with the train op's seed (which the GPU's random generator
+   * takes) and the engine's GPU.
    */
   public BaseLocalEngine(Adann.LocalEngine engineData, Adann.TrainOperation trainOp, Adann.EvalOperation evalOp) {
     mTrainOp = trainOp;

@@ -43,8 +43,8 @@ public abstract class BaseSparkEngine {
 	private MetricSet mMetricSet = new MetricSet(new ArrayList<Adann.MetricData>());
 
 	/**
-	 * The driver's matrix back end is seeded from the train op, so the model's initial parameters
-	 * are reproducible.
+	 * The driver's matrix back end is initialized with the train op's seed (which the GPU's random
+	 * generator takes) and the configured GPU.
 	 */
 	public void initializeEngine(JavaSparkContext sc, Adann.SparkEngine sparkEngine, Adann.TrainOperation trainOp, Adann.EvalOperation evalOp) {
 		mSparkTrainConf = new SparkTrainConf(sparkEngine);
