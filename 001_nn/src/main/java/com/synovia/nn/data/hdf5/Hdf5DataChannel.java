@@ -45,6 +45,20 @@ public abstract class Hdf5DataChannel implements IDataChannel {
   }
 
   /**
+   * An INT channel holds class labels, which getData gives one-hot
+   */
+  protected boolean isInt() {
+    return mDataChannel.getType() == Adann.HDF5Database.HDF5DataChannel.DataType.INT;
+  }
+
+  protected void checkSamples(int start, int count) {
+    if (start < 0 || count <= 0 || start + count > mSampleCount) {
+      throw new IllegalArgumentException(String.format("Invalid samples [%d, %d) of channel %s with %d samples",
+          start, start + count, getName(), mSampleCount));
+    }
+  }
+
+  /**
    * maxDepth is only used when the channel has depth information; the no-depth variant ignores it.
    */
   public static Hdf5DataChannel create(H5File dataFile, Adann.HDF5Database.HDF5DataChannel dataChannel, int maxDepth,

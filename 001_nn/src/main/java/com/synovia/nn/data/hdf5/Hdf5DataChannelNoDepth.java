@@ -43,16 +43,9 @@ public class Hdf5DataChannelNoDepth extends Hdf5DataChannel {
     }
   }
 
-  private boolean isInt() {
-    return mDataChannel.getType() == Adann.HDF5Database.HDF5DataChannel.DataType.INT;
-  }
-
   @Override
   public IDataArray getData(int start, int count) {
-    if (start < 0 || count <= 0 || start + count > mSampleCount) {
-      throw new IllegalArgumentException(String.format("Invalid samples [%d, %d) of channel %s with %d samples",
-          start, start + count, getName(), mSampleCount));
-    }
+    checkSamples(start, count);
 
     if (isInt()) {
       return MatrixFactory.getFactory().createDataArray(count, 1, mData, start).unsparse(mTotalDimension);

@@ -83,16 +83,9 @@ public class Hdf5DataChannelWithDepth extends Hdf5DataChannel {
     }
   }
 
-  private boolean isInt() {
-    return mDataChannel.getType() == Adann.HDF5Database.HDF5DataChannel.DataType.INT;
-  }
-
   @Override
   public IDataArray getData(int start, int count) {
-    if (start < 0 || count <= 0 || start + count > mSampleCount) {
-      throw new IllegalArgumentException(String.format("Invalid samples [%d, %d) of channel %s with %d samples",
-          start, start + count, getName(), mSampleCount));
-    }
+    checkSamples(start, count);
 
     int nStepCols = mWidth * mHeight;
     int nCols = nStepCols * mMaxDepth;
