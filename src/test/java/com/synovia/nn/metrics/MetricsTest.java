@@ -70,9 +70,10 @@ public class MetricsTest {
     assertEquals(ce, flagged.getAll().get(Metrics.CROSS_ENTROPY), 1e-5);
     assertEquals((0.5 + 1) / 2, flagged.getAll().get(Metrics.CLASSIFICATION_ERROR), 1e-6);
 
+    // without a flag channel every step counts
     MetricAccumulator unflagged = new MetricAccumulator("train");
-    cost.computeMetrics(batch.getChannel("p"), batch, Collections.singletonList(Metrics.CROSS_ENTROPY),
-        unflagged, false);
+    CostFactory.create(Adann.CostData.newBuilder().setLabelChannel("y").build(), Adann.Hyperparams.Nonlinearity.SOFTMAX)
+        .computeMetrics(batch.getChannel("p"), batch, Collections.singletonList(Metrics.CROSS_ENTROPY), unflagged, true);
     ce = -(Math.log(0.8) + Math.log(0.4) + Math.log(0.3) + Math.log(0.1)) / 2;
     assertEquals(ce, unflagged.getAll().get(Metrics.CROSS_ENTROPY), 1e-5);
 

@@ -2,6 +2,7 @@ package com.synovia.nn.model;
 
 import com.synovia.nn.data.DataBatchGpu;
 import com.synovia.nn.math.IMatrix;
+import com.synovia.nn.metrics.MetricAccumulator;
 import com.synovia.nn.proto.Adann;
 import com.synovia.nn.proto.Adann.CnnLayerData.PoolingMode;
 import com.synovia.nn.proto.Adann.CostData.CostType;
@@ -216,6 +217,15 @@ public class ModelTest {
     // one matrix: 4 gates x 3 units, rows for 2 inputs, 3 states and the bias
     assertArrayEquals(new int[]{12, 1, 1, 6}, backward(model, batch).get("edge:lstm:in:h").mParam.shape());
     checkDerivatives(model, batch);
+
+    // evaluation, as the engines call it (isTraining false), takes the flags as training does
+    List<Adann.Metrics> metrics = Arrays.asList(Adann.Metrics.CROSS_ENTROPY, Adann.Metrics.CLASSIFICATION_ERROR);
+    MetricAccumulator train = new MetricAccumulator("train");
+    MetricAccumulator eval = new MetricAccumulator("test");
+    IMatrix output = model.forward(batch, false);
+    model.getCost().computeMetrics(output, batch, metrics, train, true);
+    model.getCost().computeMetrics(output, batch, metrics, eval, false);
+    assertEquals(train.getAll(), eval.getAll());
   }
 
   @Test

@@ -67,9 +67,9 @@ public class Cost implements ICost {
   }
 
   public void computeMetrics(IMatrix output, DataBatchGpu batch, List<Adann.Metrics> metrics,
-      MetricAccumulator metricAccumulator, boolean useFlags) {
+      MetricAccumulator metricAccumulator, boolean isTraining) {
     IMatrix labels = batch.getChannel(mCostData.getLabelChannel());
-    IMatrix flags = useFlags && mCostData.hasFlagChannel() ? batch.getChannel(mCostData.getFlagChannel()) : null;
+    IMatrix flags = mCostData.hasFlagChannel() ? batch.getChannel(mCostData.getFlagChannel()) : null;
     for (Adann.Metrics metric : metrics) {
       float value;
       switch (metric) {

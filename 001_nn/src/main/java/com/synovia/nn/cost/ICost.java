@@ -29,9 +29,9 @@ public interface ICost {
   IMatrix getDerivative(IMatrix output, DataBatchGpu batch);
 
   /**
-   * Adds each metric of the batch to the accumulator. With useFlags, sequence data whose cost names
-   * a flag channel gets the flagged variants.
+   * Adds each metric of the batch to the accumulator. Sequence data whose cost names a flag channel
+   * gets the flagged variants, in training (isTraining) and in evaluation alike.
    */
   void computeMetrics(IMatrix output, DataBatchGpu batch, List<Adann.Metrics> metrics,
-      MetricAccumulator metricAccumulator, boolean useFlags);
+      MetricAccumulator metricAccumulator, boolean isTraining);
 }
