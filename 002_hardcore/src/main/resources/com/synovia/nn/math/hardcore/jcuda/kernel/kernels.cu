@@ -176,13 +176,14 @@ extern "C" __global__ void binary_tanh_deriv(const float* a, int size, const flo
 
 /*
  * reshape: keeps the elements in row-major order (sample by sample, then column by column) while
- * the row count goes from rowsSrc to rowsDest. src and dest must not overlap.
+ * the column count, the values of one sample, goes from colsSrc to colsDest, and so the row count,
+ * the sample count, from size / colsSrc to size / colsDest. src and dest must not overlap.
  */
-extern "C" __global__ void reshape(int size, float* dest, int rowsDest, const float* src, int rowsSrc) {
+extern "C" __global__ void reshape(int size, float* dest, int colsDest, const float* src, int colsSrc) {
   int i = blockIdx.x * blockDim.x + threadIdx.x;
   if (i < size) {
-    int colsSrc = size / rowsSrc;
-    int colsDest = size / rowsDest;
+    int rowsSrc = size / colsSrc;
+    int rowsDest = size / colsDest;
     dest[(i % colsDest) * rowsDest + i / colsDest] = src[(i % colsSrc) * rowsSrc + i / colsSrc];
   }
 }
