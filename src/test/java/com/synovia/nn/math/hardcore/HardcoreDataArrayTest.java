@@ -56,6 +56,13 @@ public class HardcoreDataArrayTest {
   }
 
   @Test
+  public void copyRowsWithinTheSameArray() {
+    IDataArray a = F.createDataArray(new float[][] {{1, 2}, {3, 4}, {5, 6}}, new int[] {2, 3});
+    a.copyRowsTo(0, 2, 1, a);
+    assertArray(new int[] {2, 3}, new float[][] {{1, 2}, {1, 2}, {3, 4}}, a);
+  }
+
+  @Test
   public void protoRoundTrip() {
     IDataArray a = F.createDataArray(new float[][] {{1, 2, 3, 4}, {5, 6, 7, 8}}, new int[] {2, 1, 2, 2});
     assertArray(a.shape(), a.toArray(), F.createDataArray(a.toProto()));

@@ -145,6 +145,13 @@ public class HardcoreMatrixCpuTest {
   }
 
   @Test
+  public void normClipScalesOnlyRowsAboveTheThreshold() {
+    IMatrix m = mat(new int[] {2, 1, 1, 3}, 3, 4, 0.6f, 0.8f, 0, 0);
+    m.normClipi(2.5f);
+    assertMat(new int[] {2, 1, 1, 3}, new float[] {1.5f, 2, 0.6f, 0.8f, 0, 0}, m);
+  }
+
+  @Test
   public void crossEntropyAndClassificationError() {
     IMatrix out = mat(new int[] {2, 1, 1, 2}, 0.8f, 0.2f, 0.25f, 0.75f);
     IMatrix labels = mat(new int[] {2, 1, 1, 2}, 1, 0, 1, 0);

@@ -238,7 +238,7 @@ public class HardcoreDataArray implements IDataArray {
             throw new IllegalArgumentException("Invalid destination matrix");
         }
 
-        if (destMat == this) {
+        if (destMat == this && srcStart == destStart) {
             return;
         }
 
@@ -316,7 +316,7 @@ public class HardcoreDataArray implements IDataArray {
 
     private static void arrToString(StringBuilder stringBuilder, float[] arr) {
         // Short rows print in full. Longer ones show the first two and last two values.
-        if (arr.length < 4) {
+        if (arr.length <= 4) {
             for (int i = 0; i < arr.length; i++) {
                 stringBuilder.append(arr[i]);
                 if (i < arr.length - 1) {

@@ -879,9 +879,9 @@ public class HardcoreMatrixCpu
     //rows with norm <= threshold are left unchanged
     public void normClipi(float threshold) {
         // Example: row (3, 4) with threshold 2.5 has norm 5, so it is scaled by 2.5 / 5 to (1.5,
-        // 2).
+        // 2). An all-zero row is divided by the smallest float rather than by zero, so it stays zero.
         FloatMatrix mRowNorm = MatrixFunctions.sqrti(this.mMat.mul(this.mMat).rowSums());
-        mMat.muliColumnVector(mRowNorm.min(threshold).divi(mRowNorm));
+        mMat.muliColumnVector(mRowNorm.min(threshold).divi(mRowNorm.max(Float.MIN_VALUE)));
     }
 
     // result matrix will be of size 1x1x1x1 if all the dims are true

@@ -31,8 +31,10 @@ public class HardcoreMatrixFactory implements IMatrixFactory {
                 } catch (Exception ex) {
                     LOG.error(String.format("Couldn't initialize the GPU engine on GPU #%d", gpuId), ex);
                     LOG.info("Falling back to CPU");
-                    // If re-initialization fails, the factory stays on CPU for good, and cleanup
-                    // then skips the GPU teardown.
+                    // If re-initialization fails, the factory stays on CPU for good. The failed call
+                    // has already destroyed the earlier context, and its kernels are unloaded here,
+                    // since cleanup then skips the GPU teardown.
+                    KernelLoader.unload();
                     mUseGpu = false;
                 }
             }

@@ -420,7 +420,7 @@ public class HardcoreMatrixGpu implements IMatrix {
         } else {
             JCuda.cudaMemcpy(data, mPointer, getElementCount()*Sizeof.FLOAT, cudaMemcpyKind.cudaMemcpyDeviceToDevice);
         }
-        JCusolverDn.cusolverDnDgesvd_bufferSize(JCudaContext.getInstance().getCusolverDnHandle(), m, n, workSize);
+        JCusolverDn.cusolverDnSgesvd_bufferSize(JCudaContext.getInstance().getCusolverDnHandle(), m, n, workSize);
 
         Pointer work = JCudaUtil.allocDevice(workSize[0] * Sizeof.FLOAT);
         Pointer arrU = JCudaUtil.allocDevice(m*m*Sizeof.FLOAT);
