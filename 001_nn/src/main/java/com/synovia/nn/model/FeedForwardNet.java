@@ -224,7 +224,10 @@ public class FeedForwardNet extends BaseModel {
 			mEdges.add(edge);
 		}
 
-		validate();
+		// Layers on a cycle would be left out of mLayerList, and so of every pass.
+		if (!validate()) {
+			throw new IllegalArgumentException("The layers and edges form a cycle");
+		}
 
 		// Must follow validate(), which fills mLayerList for getOutputNonlinearity, and initialize(),
 		// which merges the global hyperparameters into the output layer's nonlinearity.

@@ -89,34 +89,36 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     int dsId = ds.open();
     ds.init();
 
-    Datatype dt = ds.getDatatype();
-    if (dt.getDatatypeClass() != Datatype.CLASS_FLOAT) {
-      throw new IllegalArgumentException("The datatype of HDF5 data must be float");
-    }
-
     float[] arrData = null;
-    if (dt.getDatatypeSize() == 4) {
-      try {
-        arrData = (float[]) ds.getData();
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
+    try {
+      Datatype dt = ds.getDatatype();
+      if (dt.getDatatypeClass() != Datatype.CLASS_FLOAT) {
+        throw new IllegalArgumentException("The datatype of HDF5 data must be float");
       }
-    } else if (dt.getDatatypeSize() == 8) {
-      LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte floating point array. Converting into 4-byte floats", sKey));
-      try {
-        // Each double is narrowed to float, so values beyond float range or precision are rounded.
-        arrData = Floats.toArray(Doubles.asList((double[]) ds.getData()));
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
-      }
-    } else {
-      // TODO: Half-precision floats
-      throw new IllegalArgumentException(String.format("Couldn't read floating point numbers of size %d bytes",
-          dt.getDatatypeSize()));
-    }
 
-    if (dsId >= 0) {
-      ds.close(dsId);
+      if (dt.getDatatypeSize() == 4) {
+        try {
+          arrData = (float[]) ds.getData();
+        } catch (Exception ex) {
+          throw new IllegalArgumentException(ex);
+        }
+      } else if (dt.getDatatypeSize() == 8) {
+        LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte floating point array. Converting into 4-byte floats", sKey));
+        try {
+          // Each double is narrowed to float, so values beyond float range or precision are rounded.
+          arrData = Floats.toArray(Doubles.asList((double[]) ds.getData()));
+        } catch (Exception ex) {
+          throw new IllegalArgumentException(ex);
+        }
+      } else {
+        // TODO: Half-precision floats
+        throw new IllegalArgumentException(String.format("Couldn't read floating point numbers of size %d bytes",
+            dt.getDatatypeSize()));
+      }
+    } finally {
+      if (dsId >= 0) {
+        ds.close(dsId);
+      }
     }
 
     if (arrData == null) {
@@ -144,35 +146,37 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     int dsId = ds.open();
     ds.init();
 
-    Datatype dt = ds.getDatatype();
-    if (dt.getDatatypeClass() != Datatype.CLASS_INTEGER) {
-      throw new IllegalArgumentException("The datatype of HDF5 data must be int");
-    }
-
     int[] arrData = null;
-    if (dt.getDatatypeSize() == 4) {
-      try {
-        arrData = (int[]) ds.getData();
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
+    try {
+      Datatype dt = ds.getDatatype();
+      if (dt.getDatatypeClass() != Datatype.CLASS_INTEGER) {
+        throw new IllegalArgumentException("The datatype of HDF5 data must be int");
       }
-    } else if (dt.getDatatypeSize() == 8) {
-      LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte integer array. Converting into 4-byte integers", sKey));
-      try {
-        // Each long is narrowed through its int value, so values outside int range do not keep
-        // their value.
-        arrData = Ints.toArray(Longs.asList((long[]) ds.getData()));
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
-      }
-    } else {
-      // TODO: implement this
-      throw new IllegalArgumentException(String.format("Couldn't read integer numbers of size %d bytes",
-          dt.getDatatypeSize()));
-    }
 
-    if (dsId >= 0) {
-      ds.close(dsId);
+      if (dt.getDatatypeSize() == 4) {
+        try {
+          arrData = (int[]) ds.getData();
+        } catch (Exception ex) {
+          throw new IllegalArgumentException(ex);
+        }
+      } else if (dt.getDatatypeSize() == 8) {
+        LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte integer array. Converting into 4-byte integers", sKey));
+        try {
+          // Each long is narrowed through its int value, so values outside int range do not keep
+          // their value.
+          arrData = Ints.toArray(Longs.asList((long[]) ds.getData()));
+        } catch (Exception ex) {
+          throw new IllegalArgumentException(ex);
+        }
+      } else {
+        // TODO: implement this
+        throw new IllegalArgumentException(String.format("Couldn't read integer numbers of size %d bytes",
+            dt.getDatatypeSize()));
+      }
+    } finally {
+      if (dsId >= 0) {
+        ds.close(dsId);
+      }
     }
 
     if (arrData == null) {
