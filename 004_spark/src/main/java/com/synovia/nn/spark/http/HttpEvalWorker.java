@@ -98,32 +98,31 @@ public class HttpEvalWorker implements FlatMapFunction<Iterator<DataBatchCpu>, I
 		sparkDataIterator.setBatchSize(evalOp.getBatchSize());
 		sparkDataIterator.setShuffle(false);
 		
-		MetricAccumulator metricAccumulator = new MetricAccumulator(mDatasetName);
+		try {
+			MetricAccumulator metricAccumulator = new MetricAccumulator(mDatasetName);
 		
-		// An empty partition yields null here, so the loop is skipped but an empty accumulator is
-		// still posted.
-		DataBatchGpu batch = sparkDataIterator.next();
+			// An empty partition yields null here, so the loop is skipped but an empty accumulator is
+			// still posted.
+			DataBatchGpu batch = sparkDataIterator.next();
 		
-		List<Adann.Metrics> lsMetrics = new ArrayList<Adann.Metrics>();
-		for(int i : mArrMetrics) {
-			lsMetrics.add(Adann.Metrics.valueOf(i));
-		}
+			List<Adann.Metrics> lsMetrics = new ArrayList<Adann.Metrics>();
+			for(int i : mArrMetrics) {
+				lsMetrics.add(Adann.Metrics.valueOf(i));
+			}
 		
-		while(batch != null) {
-			IMatrix output = model.forward(batch, false);
-			model.getCost().computeMetrics(output, batch, lsMetrics, metricAccumulator, false);
-			batch = sparkDataIterator.next();
-		}
+			while(batch != null) {
+				IMatrix output = model.forward(batch, false);
+				model.getCost().computeMetrics(output, batch, lsMetrics, metricAccumulator, false);
+				batch = sparkDataIterator.next();
+			}
 
-		// Results go to the server rather than into the return value. The engine reads them from
-		// the server after the job.
-		HttpUtils.sendRequest(getUrl(), new EvalMetricUpdateRequestBean(metricAccumulator.toProto()) , LOG);
-		
-		// Model and iterator are freed only on the success path, so an exception thrown earlier
-		// leaves them unfreed.
-		model.free();
-		
-		sparkDataIterator.free();
+			// Results go to the server rather than into the return value. The engine reads them from
+			// the server after the job.
+			HttpUtils.sendRequest(getUrl(), new EvalMetricUpdateRequestBean(metricAccumulator.toProto()) , LOG);
+		} finally {
+			model.free();
+			sparkDataIterator.free();
+		}
 
 		// A single 1 per partition lets the engine count finished partitions.
 		List<Integer> lsRet = new ArrayList<Integer>();

@@ -101,65 +101,68 @@ public class HttpTrainingWorker implements FlatMapFunction<Iterator<DataBatchCpu
 		DerivativeSet derivSetBatch;
 		IModel model = null;
 		MetricAccumulator metricAccumulator = new MetricAccumulator("train");
-		DataBatchGpu batch = sparkDataIterator.next();
-		long modelReceivingTimestamp = -1;
-		boolean hasNewDeriv = false;
+		try {
+			DataBatchGpu batch = sparkDataIterator.next();
+			long modelReceivingTimestamp = -1;
+			boolean hasNewDeriv = false;
 		
-		for (int i = 0; batch != null; batch = sparkDataIterator.next(), i++) {
+			for (int i = 0; batch != null; batch = sparkDataIterator.next(), i++) {
 			
-			// The first batch always fetches because model is null, and later fetches come every
-			// mFetchLag batches. A zero mFetchLag throws ArithmeticException from the second batch
-			// on.
-			if(model == null || i % mFetchLag == 0) {
-				// Ask the param server for the model
-				ModelResponseBean modelResp = (ModelResponseBean) HttpUtils.sendRequest(getUrl(), new ModelRequestBean(), LOG);
-				// Sent with each update. If a refetch falls between updates, this is the newest
-				// model's timestamp even though the set also holds derivatives from the older
-				// model.
-				modelReceivingTimestamp = modelResp.mTimestamp;
-				// The previous model is freed before being replaced.
-				if(model != null) {
-					model.free();
+				// The first batch always fetches because model is null, and later fetches come every
+				// mFetchLag batches. A zero mFetchLag throws ArithmeticException from the second batch
+				// on.
+				if(model == null || i % mFetchLag == 0) {
+					// Ask the param server for the model
+					ModelResponseBean modelResp = (ModelResponseBean) HttpUtils.sendRequest(getUrl(), new ModelRequestBean(), LOG);
+					// Sent with each update. If a refetch falls between updates, this is the newest
+					// model's timestamp even though the set also holds derivatives from the older
+					// model.
+					modelReceivingTimestamp = modelResp.mTimestamp;
+					// The previous model is freed before being replaced.
+					if(model != null) {
+						model.free();
+					}
+					model = ModelFactory.create((Adann.ModelData) modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
 				}
-				model = ModelFactory.create((Adann.ModelData) modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
-			}
 			
-			derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
-			finalDerivSet.accumulate(derivSetBatch, 1);
-			hasNewDeriv = true;
+				derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
+				finalDerivSet.accumulate(derivSetBatch, 1);
+				hasNewDeriv = true;
 			
-			// With mUpdateLag 3, updates go out after batches i = 3, 6, 9, so the first update
-			// carries four batches and later ones three. mUpdateLag must be positive.
-			if(i > 0 && i % mUpdateLag == 0) {
-				// Send the accumulated derivatives and metrics to the param server
+				// With mUpdateLag 3, updates go out after batches i = 3, 6, 9, so the first update
+				// carries four batches and later ones three. mUpdateLag must be positive.
+				if(i > 0 && i % mUpdateLag == 0) {
+					// Send the accumulated derivatives and metrics to the param server
 				
+					HttpUtils.sendRequest(getUrl(), 
+							new TrainingUpdateRequestBean(finalDerivSet.toProto(), 
+									metricAccumulator.toProto(), 
+									modelReceivingTimestamp), 
+									LOG);
+				
+					hasNewDeriv = false;
+					// Derivatives and metrics are cleared after each send, so the next update carries
+					// only batches processed since.
+					finalDerivSet.free();
+					metricAccumulator.reset();
+				}
+			}
+			// Flushes batches left over after the last periodic update. An empty partition sends
+			// nothing.
+			if(hasNewDeriv) {
 				HttpUtils.sendRequest(getUrl(), 
 						new TrainingUpdateRequestBean(finalDerivSet.toProto(), 
 								metricAccumulator.toProto(), 
 								modelReceivingTimestamp), 
 								LOG);
-				
-				hasNewDeriv = false;
-				// Derivatives and metrics are cleared after each send, so the next update carries
-				// only batches processed since.
-				finalDerivSet.free();
-				metricAccumulator.reset();
 			}
+		} finally {
+			if(model != null) {
+				model.free();
+			}
+			sparkDataIterator.free();
+			finalDerivSet.free();
 		}
-		// Flushes batches left over after the last periodic update. An empty partition sends
-		// nothing.
-		if(hasNewDeriv) {
-			HttpUtils.sendRequest(getUrl(), 
-					new TrainingUpdateRequestBean(finalDerivSet.toProto(), 
-							metricAccumulator.toProto(), 
-							modelReceivingTimestamp), 
-							LOG);
-		}
-		if(model != null) {
-			model.free();
-		}
-		sparkDataIterator.free();
-		finalDerivSet.free();
 		
 		List<Integer> lsRet = new ArrayList<Integer>();
 		lsRet.add(1);

@@ -120,6 +120,9 @@ public class NaiveEngine extends BaseSparkEngine {
 		
 		LOG.info("Finish evalDataset");
 		metricAccumulator.accumulate(new MetricAccumulator(metricData));
+		// Both broadcasts are destroyed because the next evaluation broadcasts fresh copies.
+		modelData.destroy();
+		evalOp.destroy();
 	}
 
 	@Override

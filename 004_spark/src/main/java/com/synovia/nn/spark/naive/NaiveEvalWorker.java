@@ -78,14 +78,16 @@ public class NaiveEvalWorker implements
 
 		MetricAccumulator metricAccumulator = new MetricAccumulator(mDatasetName);
 		IModel model = ModelFactory.create(mModelData.getValue().getMessage(ModelData.newBuilder()));
-		// An empty partition skips the loop and gives an empty metrics message.
-		for (DataBatchGpu batch = sparkDataIterator.next(); batch != null; batch = sparkDataIterator.next()) {
-			IMatrix output = model.forward(batch, false);
-			model.getCost().computeMetrics(output, batch, lsMetrics, metricAccumulator, false);
+		try {
+			// An empty partition skips the loop and gives an empty metrics message.
+			for (DataBatchGpu batch = sparkDataIterator.next(); batch != null; batch = sparkDataIterator.next()) {
+				IMatrix output = model.forward(batch, false);
+				model.getCost().computeMetrics(output, batch, lsMetrics, metricAccumulator, false);
+			}
+		} finally {
+			model.free();
+			sparkDataIterator.free();
 		}
-
-		model.free();
-		sparkDataIterator.free();
 
 		List<ProtobufMessageWrapper<MetricAccumulatorData>> lsRet = new ArrayList<ProtobufMessageWrapper<MetricAccumulatorData>>();
 		lsRet.add(new ProtobufMessageWrapper<MetricAccumulatorData>(metricAccumulator.toProto()));

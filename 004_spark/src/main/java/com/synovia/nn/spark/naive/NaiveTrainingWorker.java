@@ -89,24 +89,26 @@ public class NaiveTrainingWorker implements
 		int i = 0;
 		// Each partition builds its own model from the broadcast data and frees it at the end.
 		IModel model = ModelFactory.create(mModelData.getValue().getMessage(ModelData.newBuilder()));
-		for(DataBatchGpu batch = sparkDataIterator.next(); batch != null; batch = sparkDataIterator.next()) {
-			// Forward and backward through the network
-			DerivativeSet derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
+		try {
+			for(DataBatchGpu batch = sparkDataIterator.next(); batch != null; batch = sparkDataIterator.next()) {
+				// Forward and backward through the network
+				DerivativeSet derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
 
-			// Batches are summed with weight 1, not averaged. For example, three batches add three
-			// derivative sets.
-			finalDerivSet.accumulate(derivSetBatch, 1);
-			i++;
+				// Batches are summed with weight 1, not averaged. For example, three batches add three
+				// derivative sets.
+				finalDerivSet.accumulate(derivSetBatch, 1);
+				i++;
+			}
+
+			// Added once per partition, even if no batch was read.
+			mAccModelDeriv.add(new ProtobufMessageWrapper(finalDerivSet.toProto()));
+		} finally {
+			// Freed only after the derivatives have been converted to a proto and added.
+			model.free();
+			
+			sparkDataIterator.free(); // Free the iterator
+			finalDerivSet.free();
 		}
-
-		// Added once per partition, even if no batch was read.
-		mAccModelDeriv.add(new ProtobufMessageWrapper(finalDerivSet.toProto()));
-		
-		// Freed only after the derivatives have been converted to a proto and added.
-		model.free();
-		
-		sparkDataIterator.free(); // Free the iterator
-		finalDerivSet.free();
 
 		// A single-element list, so treeAggregate sees exactly one metrics record per partition.
 		List<ProtobufMessageWrapper<MetricAccumulatorData>> lsRet = new ArrayList<ProtobufMessageWrapper<MetricAccumulatorData>>();
