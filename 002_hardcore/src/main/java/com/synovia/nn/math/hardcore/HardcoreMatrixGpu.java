@@ -388,7 +388,8 @@ public class HardcoreMatrixGpu implements IMatrix {
             throw new IllegalArgumentException("Only applicable for square matrix");
         Pointer pOnes = JCudaUtil.ones(getSampleCount(), 1);
         // In column-major storage the diagonal is every (N+1)th float; for example, N = 3 writes
-        // floats 0, 4 and 8. Off-diagonal entries are left as they are.
+        // floats 0, 4 and 8. Off-diagonal entries are cleared first, as on the CPU.
+        setValue(0.0f);
         JCublas2.cublasScopy(JCudaContext.getInstance().getCublasHandle(),
                 getSampleCount(), pOnes, 1, mPointer, getSampleCount() + 1);
         JCuda.cudaDeviceSynchronize();
