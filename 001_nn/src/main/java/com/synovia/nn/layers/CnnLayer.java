@@ -49,13 +49,12 @@ public class CnnLayer extends BaseLayer {
     // Pooling parameters are read only when pooling is enabled; height and width must be set
     // explicitly, while padding and stride take the proto values as given.
     if(mPoolMode != Adann.CnnLayerData.PoolingMode.POOL_NONE) {
-      // field 1 is the pooling height, field 2 the pooling width
-      if (ProtoUtil.hasField(layerData.getCnn(), 1)) {
+      if (ProtoUtil.hasField(layerData.getCnn(), Adann.CnnLayerData.HEIGHT_FIELD_NUMBER)) {
         mPoolingHeight = (int) layerData.getCnn().getHeight();
       } else {
         throw new IllegalArgumentException("Height was not defined in the protobuf file");
       }
-      if (ProtoUtil.hasField(layerData.getCnn(), 2)) {
+      if (ProtoUtil.hasField(layerData.getCnn(), Adann.CnnLayerData.WIDTH_FIELD_NUMBER)) {
         mPoolingWidth = (int) layerData.getCnn().getWidth();
       } else {
         throw new IllegalArgumentException("Width was not defined in the protobuf file");

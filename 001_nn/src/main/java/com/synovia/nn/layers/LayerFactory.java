@@ -7,16 +7,16 @@ import org.apache.commons.lang3.NotImplementedException;
 
 public class LayerFactory {
   public static ILayer create(Adann.LayerData layerData) {
-    // field numbers of the layer type oneof: 20 input, 21 feedforward, 22 cnn, 23 rbm
-    int i = ProtoUtil.checkOneOf(layerData, new int[] { 20, 21, 22, 23 });
+    int i = ProtoUtil.checkOneOf(layerData, new int[] { Adann.LayerData.INPUT_FIELD_NUMBER, Adann.LayerData.FEEDFORWARD_FIELD_NUMBER,
+        Adann.LayerData.CNN_FIELD_NUMBER, Adann.LayerData.RBM_FIELD_NUMBER });
     switch (i) {
-      case 20:
+      case Adann.LayerData.INPUT_FIELD_NUMBER:
         return new InputLayer(layerData);
-      case 21:
+      case Adann.LayerData.FEEDFORWARD_FIELD_NUMBER:
         return new FeedforwardLayer(layerData);
-      case 22:
+      case Adann.LayerData.CNN_FIELD_NUMBER:
         return new CnnLayer(layerData);
-      case 23:
+      case Adann.LayerData.RBM_FIELD_NUMBER:
         return new RbmLayer(layerData);
       default:
         throw new NotImplementedException("Unimplemented layer type: "

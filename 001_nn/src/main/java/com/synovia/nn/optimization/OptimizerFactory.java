@@ -11,10 +11,9 @@ public class OptimizerFactory {
    * The optimizer of the method set in the message; fails when no method is set
    */
   public static IOptimizer create(Adann.Optimizer optimizer) {
-    // field 20 is the sgd method
-    int method = ProtoUtil.checkOneOf(optimizer, new int[]{20});
+    int method = ProtoUtil.checkOneOf(optimizer, new int[]{Adann.Optimizer.SGD_FIELD_NUMBER});
     switch (method) {
-      case 20:
+      case Adann.Optimizer.SGD_FIELD_NUMBER:
         return new SgdOptimizer(optimizer);
       default:
         throw new NotImplementedException("Not implemented optimizer method: " + method);

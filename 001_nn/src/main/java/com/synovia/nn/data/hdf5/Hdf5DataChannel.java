@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base for channels backed by an HDF5 file; create() picks the subclass from whether the channel's
- * proto has field 3 set.
+ * proto has its depth field set.
  */
 public abstract class Hdf5DataChannel implements IDataChannel {
   protected static final Logger LOG = LoggerFactory.getLogger(Hdf5DataChannel.class);
@@ -63,8 +63,7 @@ public abstract class Hdf5DataChannel implements IDataChannel {
    */
   public static Hdf5DataChannel create(H5File dataFile, Adann.HDF5Database.HDF5DataChannel dataChannel, int maxDepth,
       int sampleCount) {
-    // field 3 holds the depth information of the channel
-    if (ProtoUtil.hasField(dataChannel, 3)) {
+    if (ProtoUtil.hasField(dataChannel, Adann.HDF5Database.HDF5DataChannel.DEPTH_FIELD_NUMBER)) {
       return new Hdf5DataChannelWithDepth(dataFile, dataChannel, maxDepth, sampleCount);
     }
     return new Hdf5DataChannelNoDepth(dataFile, dataChannel, sampleCount);

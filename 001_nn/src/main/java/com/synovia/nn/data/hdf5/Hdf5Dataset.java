@@ -64,7 +64,7 @@ public class Hdf5Dataset implements IDataset {
    * depth, else its dataset's values over the values of one sample (1 for an INT channel's label).
    */
   private static int countSamples(H5File dataFile, Adann.HDF5Database.HDF5DataChannel channel) throws Exception {
-    boolean hasDepth = ProtoUtil.hasField(channel, 3);
+    boolean hasDepth = ProtoUtil.hasField(channel, Adann.HDF5Database.HDF5DataChannel.DEPTH_FIELD_NUMBER);
     String sKey = hasDepth ? channel.getDepth().getKey() : channel.getName();
     Dataset ds = (Dataset) dataFile.get(sKey);
     if (ds == null) {
