@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.ArrayUtils;
-
 /**
  * Collects and manages metrics
  */
@@ -48,7 +46,7 @@ public class MetricSet {
 	public String toString() {
 		StringBuilder str = new StringBuilder();
 		// Keys are sorted so the output order does not depend on HashMap iteration.
-		String [] keys = ArrayUtils.clone(mMetrics.keySet().toArray(new String[mMetrics.size()]));
+		String [] keys = mMetrics.keySet().toArray(new String[mMetrics.size()]);
 		Arrays.sort(keys);
 		for (String k : keys) {
 			Adann.MetricData metricData = mMetrics.get(k);
@@ -84,8 +82,7 @@ public class MetricSet {
 			// Protobuf messages are immutable. The entry is rebuilt with the new point appended
 			// and put back. Iterations and values grow in step, so index i of one pairs with index
 			// i of the other.
-			metricData = mMetrics.get(k);
-			metricData = Adann.MetricData.newBuilder(metricData)
+			metricData = Adann.MetricData.newBuilder(mMetrics.get(k))
 					.addIterations(idx)
 					.addValues(val)
 					.build();

@@ -125,7 +125,7 @@ public class DbnNet extends BaseModel {
 	/**
 	 * Not implemented for DbnNet
 	 */
-	public void backward(IMatrix deriv, boolean bypassTopNonlineariy) {
+	public void backward(IMatrix deriv, boolean bypassTopNonlinearity) {
 		throw new NotImplementedException("Unimplemented method, should not be called");
 	}
 	
@@ -146,7 +146,7 @@ public class DbnNet extends BaseModel {
 		MatrixFactory.getFactory().clearCaches();
 	}
 	
-	public DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlineariy) {
+	public DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlinearity) {
 		throw new NotImplementedException("Unimplemented method, should not be called");
 	}
 	
@@ -187,20 +187,20 @@ public class DbnNet extends BaseModel {
 	}
 
 	public Adann.ModelData toProto() {
-		Adann.ModelData.Builder mRet = Adann.ModelData.newBuilder(mModelData);
+		Adann.ModelData.Builder ret = Adann.ModelData.newBuilder(mModelData);
 		// Starts from the stored model data to keep its other fields. Layers, edges and parameters
 		// are rebuilt from the live objects, so saved layers follow topological order and
 		// parameters hold current values.
-		mRet.clearEdges().clearLayers().clearParameters();
+		ret.clearEdges().clearLayers().clearParameters();
 		for (ILayer l : mLayerList) {
-			mRet.addLayers(Adann.LayerData.newBuilder(l.getLayerData()).build());
+			ret.addLayers(Adann.LayerData.newBuilder(l.getLayerData()).build());
 		}
 		for (IEdge e : mEdges) {
-			mRet.addEdges(Adann.EdgeData.newBuilder(e.getEdgeData()).build());
+			ret.addEdges(Adann.EdgeData.newBuilder(e.getEdgeData()).build());
 		}
-		mRet.setParameters(getParameters());
+		ret.setParameters(getParameters());
 
-		return mRet.build();
+		return ret.build();
 	}
 
 	public void fromProto(Adann.ModelData modelData) {
@@ -256,23 +256,23 @@ public class DbnNet extends BaseModel {
 	}
 
 	public Adann.ModelParameters getParameters() {
-		Map<String, Adann.Matrix> mParams = new HashMap<String, Adann.Matrix>();
+		Map<String, Adann.Matrix> paramMap = new HashMap<String, Adann.Matrix>();
 		for (ILayer l : mLayerList) {
-			l.collectParameters(mParams);
+			l.collectParameters(paramMap);
 		}
 
 		for (IEdge e : mEdges) {
-			e.collectParameters(mParams);
+			e.collectParameters(paramMap);
 		}
 
-		Adann.ModelParameters.Builder mRetBuilder = Adann.ModelParameters.newBuilder();
+		Adann.ModelParameters.Builder paramsBuilder = Adann.ModelParameters.newBuilder();
 		// Parameter order follows HashMap iteration, not layer order.
-		for (String k : mParams.keySet()) {
-			mRetBuilder.addParameters(Adann.NamedMatrix.newBuilder().setName(k)
-					.setMat(mParams.get(k)));
+		for (String k : paramMap.keySet()) {
+			paramsBuilder.addParameters(Adann.NamedMatrix.newBuilder().setName(k)
+					.setMat(paramMap.get(k)));
 		}
 
-		return mRetBuilder.build();
+		return paramsBuilder.build();
 	}
 
 	public void setParameters(Adann.ModelParameters params) {

@@ -107,13 +107,13 @@ public class FeedForwardNet extends BaseModel {
 	/**
 	 * Assumes that each layer's backward method calls accumulateDerivatives on its parent layers
 	 */
-	public void backward(IMatrix deriv, boolean bypassTopNonlineariy) {
+	public void backward(IMatrix deriv, boolean bypassTopNonlinearity) {
 		// Derivatives accumulate, so they are reset first. Otherwise values from a previous call
 		// would add in.
 		resetDerivatives();
 		// Only the top layer is seeded and can bypass its nonlinearity. Lower layers receive
 		// derivatives from the layers above them.
-		mLayerList.get(mLayerList.size() - 1).accumulateDerivatives(deriv, bypassTopNonlineariy);
+		mLayerList.get(mLayerList.size() - 1).accumulateDerivatives(deriv, bypassTopNonlinearity);
 		// Reverse topological order ensures each layer has received every contribution from the
 		// layers above it before its own backward runs.
 		for (int i = mLayerList.size() - 1; i >= 0; i--) {
@@ -124,8 +124,8 @@ public class FeedForwardNet extends BaseModel {
 	/**
 	 * Runs a full backward pass, then gathers derivatives from layers and then edges into one set.
 	 */
-	public DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlineariy) {
-		backward(deriv, bypassTopNonlineariy);
+	public DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlinearity) {
+		backward(deriv, bypassTopNonlinearity);
 		DerivativeSet derivSet = new DerivativeSet();
 		for (ILayer l : mLayerList) {
 			l.collectDerivatives(derivSet);
@@ -175,17 +175,17 @@ public class FeedForwardNet extends BaseModel {
 		// Starts from the stored model data to keep its other fields. Layers, edges and parameters
 		// are rebuilt from the live objects, so saved layers follow topological order and
 		// parameters hold current values.
-		Adann.ModelData.Builder mRet = Adann.ModelData.newBuilder(mModelData);
-		mRet.clearEdges().clearLayers().clearParameters();
+		Adann.ModelData.Builder ret = Adann.ModelData.newBuilder(mModelData);
+		ret.clearEdges().clearLayers().clearParameters();
 		for (ILayer l : mLayerList) {
-			mRet.addLayers(Adann.LayerData.newBuilder(l.getLayerData()).build());
+			ret.addLayers(Adann.LayerData.newBuilder(l.getLayerData()).build());
 		}
 		for (IEdge e : mEdges) {
-			mRet.addEdges(Adann.EdgeData.newBuilder(e.getEdgeData()).build());
+			ret.addEdges(Adann.EdgeData.newBuilder(e.getEdgeData()).build());
 		}
-		mRet.setParameters(getParameters());
+		ret.setParameters(getParameters());
 
-		return mRet.build();
+		return ret.build();
 	}
 
 	public void fromProto(Adann.ModelData modelData) {
@@ -241,23 +241,23 @@ public class FeedForwardNet extends BaseModel {
 	}
 
 	public Adann.ModelParameters getParameters() {
-		Map<String, Adann.Matrix> mParams = new HashMap<String, Adann.Matrix>();
+		Map<String, Adann.Matrix> paramMap = new HashMap<String, Adann.Matrix>();
 		for (ILayer l : mLayerList) {
-			l.collectParameters(mParams);
+			l.collectParameters(paramMap);
 		}
 
 		for (IEdge e : mEdges) {
-			e.collectParameters(mParams);
+			e.collectParameters(paramMap);
 		}
 
-		Adann.ModelParameters.Builder mRetBuilder = Adann.ModelParameters.newBuilder();
+		Adann.ModelParameters.Builder paramsBuilder = Adann.ModelParameters.newBuilder();
 		// Parameter order follows HashMap iteration, not layer order.
-		for (String k : mParams.keySet()) {
-			mRetBuilder.addParameters(Adann.NamedMatrix.newBuilder().setName(k)
-					.setMat(mParams.get(k)));
+		for (String k : paramMap.keySet()) {
+			paramsBuilder.addParameters(Adann.NamedMatrix.newBuilder().setName(k)
+					.setMat(paramMap.get(k)));
 		}
 
-		return mRetBuilder.build();
+		return paramsBuilder.build();
 	}
 
 	public void setParameters(Adann.ModelParameters params) {

@@ -32,9 +32,9 @@ public interface IModel {
 
   void resetDerivatives();
 
-  void backward(IMatrix deriv, boolean bypassTopNonlineariy);
+  void backward(IMatrix deriv, boolean bypassTopNonlinearity);
 
-  DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlineariy);
+  DerivativeSet collectDerivatives(IMatrix deriv, boolean bypassTopNonlinearity);
 
   DerivativeSet collectDerivatives(ILayer layer);
 
