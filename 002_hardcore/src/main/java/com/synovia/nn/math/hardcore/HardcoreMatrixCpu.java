@@ -209,8 +209,7 @@ public class HardcoreMatrixCpu
         int idxHeight = idxWidth % getHeight();
         int idxDepth = idxWidth / getHeight();
         for (int i = 0; i < getWidth(); i++) {
-            FloatMatrix mat = otherMat.getColumn(i);
-            mMat.putColumn(getColIdx(i, idxHeight, idxDepth, false), mat);
+            mMat.putColumn(getColIdx(i, idxHeight, idxDepth, false), otherMat.getColumn(i));
         }
     }
 
@@ -422,8 +421,8 @@ public class HardcoreMatrixCpu
         maxIdx.resize(new int[]{pooledDim[0], pooledDim[1], getDepth(), getSampleCount()});
         maxIdx.setValue(-1.0F);
         pooledMatrix.resize(new int[]{pooledDim[0], pooledDim[1], getDepth(), getSampleCount()});
-        // This is -Float.MAX_VALUE, so the first finite input in a window always replaces it.
-        pooledMatrix.setValue(-3.4028235E38F);
+        // The first finite input in a window always replaces it.
+        pooledMatrix.setValue(-Float.MAX_VALUE);
 
         for (int n = 0; n < getSampleCount(); n++) {
             for (int c = 0; c < getDepth(); c++) {
@@ -493,7 +492,7 @@ public class HardcoreMatrixCpu
             int width, int height, int padW, int padH, int strideW, int strideH, IMatrix pooledMatrix) {
         int[] pooledDim = MathUtil.getPoolDimension(getWidth(), getHeight(), width, height, padW, padH, strideW, strideH);
         pooledMatrix.resize(new int[]{pooledDim[0], pooledDim[1], getDepth(), getSampleCount()});
-        pooledMatrix.setValue(-3.4028235E38F);
+        pooledMatrix.setValue(-Float.MAX_VALUE);
 
         for (int n = 0; n < getSampleCount(); n++) {
             for (int c = 0; c < getDepth(); c++) {
@@ -585,7 +584,7 @@ public class HardcoreMatrixCpu
             if (i == 0) {
                 // The output size is known only after the first im2col, so the result is sized on
                 // the first pass.
-                convolvedImage.resize(new int[]{colWidth, colHeight, (int) filter2D.getSampleCount(), getSampleCount()});
+                convolvedImage.resize(new int[]{colWidth, colHeight, filter2D.getSampleCount(), getSampleCount()});
             }
             convolvedImage.setSliceSample(tmpForwardData, i);
         }
@@ -673,7 +672,7 @@ public class HardcoreMatrixCpu
             throw new IllegalArgumentException("Only applicable for square matrix");
         }
         // Requires as many samples as values per sample, so the stored matrix is square.
-        mMat = FloatMatrix.eye((int) getSampleCount()).muli(scalingFactor);
+        mMat = FloatMatrix.eye(getSampleCount()).muli(scalingFactor);
     }
 
     /**
@@ -762,8 +761,8 @@ public class HardcoreMatrixCpu
         if (row < 0 || row >= other.getSampleCount() || getSampleCount() != 1 || getSampleDim() != other.getSampleDim()) {
             throw new IllegalArgumentException("Invalid dimension");
         }
-        FloatMatrix otherArr = ((HardcoreMatrixCpu) other).mMat.getRow(row);
-        mMat.addi(otherArr.muli(alpha));
+        FloatMatrix otherRow = ((HardcoreMatrixCpu) other).mMat.getRow(row);
+        mMat.addi(otherRow.muli(alpha));
     }
 
     /**
@@ -774,8 +773,7 @@ public class HardcoreMatrixCpu
         if (!sameDims(other, false)) {
             throw new IllegalArgumentException("Invalid shape");
         }
-        FloatMatrix mOther = ((HardcoreMatrixCpu) other).mMat;
-        FloatMatrix mTmp = mOther.dup();
+        FloatMatrix mTmp = ((HardcoreMatrixCpu) other).mMat.dup();
         for (int i = mTmp.length - 1; i >= 0; i--) {
             float v = mTmp.get(i);
             mTmp.put(i, v > 0.0f ? 1 : v < 0.0f ? -1 : 0);
@@ -832,7 +830,7 @@ public class HardcoreMatrixCpu
         FloatMatrix arr = mMat.getRow(idxSample);
         result.resize(new int[]{getWidth(), getHeight(), 1, getDepth()});
         HardcoreMatrixCpu mRet = (HardcoreMatrixCpu) result;
-        int nCols = (int) mRet.getSampleDim();
+        int nCols = mRet.getSampleDim();
         for (int r = 0; r < mRet.getSampleCount(); r++) {
             for (int c = 0; c < nCols; c++) {
                 mRet.mMat.put(r, c, arr.get(c + r * nCols));
@@ -870,8 +868,7 @@ public class HardcoreMatrixCpu
         }
         int n = getWidth() * getHeight();
         for (int i = 0; i < n; i++) {
-            FloatMatrix mat = ((HardcoreMatrixCpu) other).mMat.getColumn(i);
-            mMat.putColumn(idxDepth * n + i, mat);
+            mMat.putColumn(idxDepth * n + i, ((HardcoreMatrixCpu) other).mMat.getColumn(i));
         }
     }
 
@@ -951,7 +948,7 @@ public class HardcoreMatrixCpu
         FloatMatrix mG = mMat.getColumns(rangeG);
         logistici();
         MatrixFunctions.tanhi(mG);
-        mMat.put(intervalIndices(0, (int) mMat.rows), rangeG, mG);
+        mMat.put(intervalIndices(0, mMat.rows), rangeG, mG);
     }
 
     /**
@@ -1074,8 +1071,8 @@ public class HardcoreMatrixCpu
             throw new IllegalArgumentException("Invalid shape");
         }
         // The mask is 1 where acts > 0. A ReLU input or output gives the same mask.
-        FloatMatrix m1 = ((HardcoreMatrixCpu) acts).mMat.gt(0.0f);
-        mMat.muli(m1);
+        FloatMatrix mask = ((HardcoreMatrixCpu) acts).mMat.gt(0.0f);
+        mMat.muli(mask);
     }
 
     //Exponential Linear Unit helper
@@ -1283,7 +1280,7 @@ public class HardcoreMatrixCpu
         }
         FloatMatrix mLabels = ((HardcoreMatrixCpu) labels).mMat;
         FloatMatrix mFlags = ((HardcoreMatrixCpu) flags).mMat;
-        FloatMatrix mWrong = new FloatMatrix((int) getSampleCount(), getDepth());
+        FloatMatrix mWrong = new FloatMatrix(getSampleCount(), getDepth());
         int nDepthSize = getWidth() * getHeight();
         for (int d = 0; d < getDepth(); d++) {
             FloatMatrix sliceThis = mMat.getColumns(intervalIndices(d * nDepthSize, (d + 1) * nDepthSize));
@@ -1387,10 +1384,10 @@ public class HardcoreMatrixCpu
                         }
                         destMat.resize(new int[]{otherMat.getSampleCount(), getHeight(), getDepth(), getSampleCount()});
                         // other is transposed once, outside the loop, rather than once per slice.
-                        FloatMatrix arrTmp = otherMat.mMat.transpose();
+                        FloatMatrix otherTransposed = otherMat.mMat.transpose();
                         for (int w = 0; w < nSlices; w++) {
                             getSliceWidth(w, sliceThis);
-                            destMat.setSliceWidthFloatMatrix(w, sliceThis.mMat.mmul(arrTmp));
+                            destMat.setSliceWidthFloatMatrix(w, sliceThis.mMat.mmul(otherTransposed));
                         }
                         break;
                     default:

@@ -89,8 +89,7 @@ public class HardcoreMatrixGpu implements IMatrix {
         mShape = validateShape(shape);
         // Values are taken in device order, the same order toProto writes, so a round trip keeps
         // the layout.
-        float[] arr = Floats.toArray(m.getValuesList());
-        mPointer = JCudaUtil.copyToDevice(arr);
+        mPointer = JCudaUtil.copyToDevice(Floats.toArray(m.getValuesList()));
     }
 
     /**
@@ -373,10 +372,9 @@ public class HardcoreMatrixGpu implements IMatrix {
     }
 
     public void randBernoullii() {
-        int n = getElementCount() * Sizeof.FLOAT;
         // The uniform draws go to a scratch buffer so the current contents remain available as the
         // first operand of the comparison.
-        Pointer tmp = JCudaUtil.allocDevice(n);
+        Pointer tmp = JCudaUtil.allocDevice(getElementCount() * Sizeof.FLOAT);
         JCurand.curandGenerateUniform(JCudaContext.getInstance().getCurandGenerator(), tmp, getElementCount());
         KernelRunner.binaryTransform1D(KernelLoader.get("binary_gt"), mPointer, getElementCount(), tmp, 1.0f, mPointer);
         JCuda.cudaDeviceSynchronize();
@@ -417,7 +415,7 @@ public class HardcoreMatrixGpu implements IMatrix {
                     JCudaContext.getInstance().zero(), new Pointer(), n,
                     data, n);
             // From here on, m and n describe the transposed matrix that is actually factored.
-            int mm = m; m = n; n = mm;
+            int oldM = m; m = n; n = oldM;
         } else {
             JCuda.cudaMemcpy(data, mPointer, getElementCount()*Sizeof.FLOAT, cudaMemcpyKind.cudaMemcpyDeviceToDevice);
         }
@@ -1856,8 +1854,7 @@ public class HardcoreMatrixGpu implements IMatrix {
     public void multi(IMatrix other) {
         if (!sameDims(other, false))
             throw new IllegalArgumentException("Invalid matrix shape");
-        int n = getElementCount();
-        KernelRunner.binaryTransform1D(KernelLoader.get("binary_mul"), mPointer, n, ((HardcoreMatrixGpu)other).mPointer, 1.0f, mPointer);
+        KernelRunner.binaryTransform1D(KernelLoader.get("binary_mul"), mPointer, getElementCount(), ((HardcoreMatrixGpu)other).mPointer, 1.0f, mPointer);
     }
 
     public void sqrti() {
