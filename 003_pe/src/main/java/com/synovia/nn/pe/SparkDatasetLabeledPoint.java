@@ -45,7 +45,7 @@ public class SparkDatasetLabeledPoint extends BaseSparkDataset {
       featureSz *= i;
     }
 
-    // 1. Convert LabeledPoint to DataBatchCpu
+    // Convert LabeledPoint to DataBatchCpu
     mTrainSet = labeledPointToDataBatchCpu(trainSet, sFeatureChannelName, sLabelChannelName, featureDim, featureSz,
             labelDim);
     mValSet = labeledPointToDataBatchCpu(valSet, sFeatureChannelName, sLabelChannelName, featureDim, featureSz, labelDim);
@@ -74,7 +74,7 @@ public class SparkDatasetLabeledPoint extends BaseSparkDataset {
           @Override
           public Iterator<DataBatchCpu> iterator() {
             return new Iterator<DataBatchCpu>() {
-              // The three given dims plus a trailing 1, matching the single row f wrapped below.
+              // The three given dims plus a trailing 1, matching the single row of features wrapped below.
               private int mFeatureDim[] = new int[]{featureDim[0], featureDim[1], featureDim[2], 1};
               @Override
               public boolean hasNext() {
@@ -88,12 +88,12 @@ public class SparkDatasetLabeledPoint extends BaseSparkDataset {
                 batch.beginAdd();
 
                 // double[] -> float[]
-                float f[] = Floats.toArray(Doubles.asList(pt.features().toArray()));
+                float features[] = Floats.toArray(Doubles.asList(pt.features().toArray()));
 
                 // Checked per point, so one wrong-sized point fails its whole partition task.
-                if (f.length != featureSize) {
+                if (features.length != featureSize) {
                   throw new IllegalArgumentException(String.format("Invalid input data dimension. Got %d, expected %d",
-                          f.length, featureSize));
+                          features.length, featureSize));
                 }
 
                 double label = pt.label();
@@ -104,24 +104,24 @@ public class SparkDatasetLabeledPoint extends BaseSparkDataset {
                 }
 
                 // For example, 2.0 becomes 2.
-                int il = (int) Math.floor(label);
+                int labelIndex = (int) Math.floor(label);
 
-                if (il < 0 || il >= labelDim) {
-                  throw new IllegalArgumentException(String.format("Invalid label value: %d, expected a number in [0, %d)", il, labelDim));
+                if (labelIndex < 0 || labelIndex >= labelDim) {
+                  throw new IllegalArgumentException(String.format("Invalid label value: %d, expected a number in [0, %d)", labelIndex, labelDim));
                 }
 
                 // One-hot encoding of the label
-                float l[] = new float[labelDim];
+                float oneHotLabel[] = new float[labelDim];
 
-                Arrays.fill(l, 0f);
+                Arrays.fill(oneHotLabel, 0f);
                 // For example, labelDim 4 and label 2 give [0, 0, 1, 0].
-                l[il] = 1f;
+                oneHotLabel[labelIndex] = 1f;
 
                 batch.add(sFeatureChannelName,
-                        MatrixFactory.getFactory().createDataArray(new float[][]{f}, mFeatureDim));
+                        MatrixFactory.getFactory().createDataArray(new float[][]{features}, mFeatureDim));
 
                 batch.add(sLabelChannelName,
-                        MatrixFactory.getFactory().createDataArray(1, l.length, l, 0));
+                        MatrixFactory.getFactory().createDataArray(1, oneHotLabel.length, oneHotLabel, 0));
 
                 batch.endAdd();
                 return batch;

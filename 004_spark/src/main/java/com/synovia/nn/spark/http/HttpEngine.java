@@ -80,7 +80,7 @@ public class HttpEngine extends BaseSparkEngine {
 		metricAccumulator.accumulate(metricAcc);
 	}
 
-	protected com.synovia.nn.proto.Adann.ModelData getModelData() {
+	protected Adann.ModelData getModelData() {
 		return mParamServer.getModelData();
 	}
 

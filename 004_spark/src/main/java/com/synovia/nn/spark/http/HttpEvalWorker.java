@@ -86,12 +86,12 @@ public class HttpEvalWorker implements FlatMapFunction<Iterator<DataBatchCpu>, I
 		
 		// Ask the param server for the eval operation
 		EvalOpResponseBean evalOpResBean = (EvalOpResponseBean) HttpUtils.sendRequest(getUrl(), new EvalOpRequestBean(), LOG);
-		Adann.EvalOperation evalOp = (Adann.EvalOperation) evalOpResBean.mMessage.getMessage(Adann.EvalOperation.newBuilder());
+		Adann.EvalOperation evalOp = evalOpResBean.mMessage.getMessage(Adann.EvalOperation.newBuilder());
 		
 		// Ask the param server for the model
 		ModelResponseBean modelResp = (ModelResponseBean) HttpUtils.sendRequest(getUrl(), new ModelRequestBean(), LOG);
 		
-		IModel model = ModelFactory.create((Adann.ModelData) modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
+		IModel model = ModelFactory.create(modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
 		IDataIterator sparkDataIterator = new SparkDatasetIterator(dataBatchCpuIterator);
 		// With no looping or shuffling, the pass ends when next() returns null.
 		sparkDataIterator.setAutoLoop(false);

@@ -84,7 +84,7 @@ public class HttpTrainingWorker implements FlatMapFunction<Iterator<DataBatchCpu
 		
 		// Ask the param server for the train op
 		TrainOpResponseBean trainOpResBean = (TrainOpResponseBean) HttpUtils.sendRequest(getUrl(), new TrainOpRequestBean(), LOG);
-		Adann.TrainOperation trainOp = (Adann.TrainOperation) trainOpResBean.mMessage.getMessage(Adann.TrainOperation.newBuilder());
+		Adann.TrainOperation trainOp = trainOpResBean.mMessage.getMessage(Adann.TrainOperation.newBuilder());
 		
 		// Seeded only after the train op is fetched, so every worker uses the seed the driver put
 		// in it.
@@ -122,7 +122,7 @@ public class HttpTrainingWorker implements FlatMapFunction<Iterator<DataBatchCpu
 					if(model != null) {
 						model.free();
 					}
-					model = ModelFactory.create((Adann.ModelData) modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
+					model = ModelFactory.create(modelResp.mMessage.getMessage(Adann.ModelData.newBuilder()));
 				}
 			
 				derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);

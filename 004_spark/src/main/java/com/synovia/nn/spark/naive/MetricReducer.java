@@ -25,7 +25,7 @@ public class MetricReducer implements Function2<ProtobufMessageWrapper<MetricAcc
 		if(metricAccumulatorData != null && metricAccumulatorData2 != null) {
 			MetricAccumulator finalMetricAcc = new MetricAccumulator(metricAccumulatorData.getMessage(MetricAccumulatorData.newBuilder()));
 			finalMetricAcc.accumulate(new MetricAccumulator(metricAccumulatorData2.getMessage(MetricAccumulatorData.newBuilder())));
-			return new ProtobufMessageWrapper(finalMetricAcc.toProto());
+			return new ProtobufMessageWrapper<>(finalMetricAcc.toProto());
 		} else {
 			// A null side acts as the identity, so the first real partition result passes through
 			// unchanged. Two nulls give null.

@@ -27,7 +27,7 @@ public class ModelDerivAccumulator implements AccumulatorParam<ProtobufMessageWr
 	public ProtobufMessageWrapper<ModelDerivatives> addInPlace(ProtobufMessageWrapper<ModelDerivatives> r1, ProtobufMessageWrapper<ModelDerivatives> r2) {
 		// Null means no derivatives yet. Only when both sides hold data are they decoded, summed
 		// and re-encoded.
-		if(r1 != null & r2 != null) {
+		if(r1 != null && r2 != null) {
 			SparkDerivativeSet derivFinal = new SparkDerivativeSet();
 			derivFinal.fromProto(r1.getMessage(ModelDerivatives.newBuilder()));
 			SparkDerivativeSet deriv2 = new SparkDerivativeSet();
@@ -40,7 +40,7 @@ public class ModelDerivAccumulator implements AccumulatorParam<ProtobufMessageWr
 			// Free all to prevent memory leaks
 			deriv2.free();
 			derivFinal.free();
-			return new ProtobufMessageWrapper(deriv);
+			return new ProtobufMessageWrapper<>(deriv);
 		} else {
 			// A null side is the identity, which makes the null from zero() a valid starting
 			// value.

@@ -63,19 +63,19 @@ public class NaiveEngine extends BaseSparkEngine {
 	protected void trainOneEpoch(JavaRDD<DataBatchCpu> trainRdd, MetricAccumulator trainMetricAccumulator, long iteration) throws IOException {
 		// The model is broadcast again each epoch, so workers see the parameters from the previous
 		// update.
-		Broadcast<ProtobufMessageWrapper<ModelData>> modelData = mSparkContext.broadcast(new ProtobufMessageWrapper(mModel.toProto()));
-		final Broadcast<ProtobufMessageWrapper<TrainOperation>> trainOp = mSparkContext.broadcast(new ProtobufMessageWrapper(mTrainOp));
+		Broadcast<ProtobufMessageWrapper<ModelData>> modelData = mSparkContext.broadcast(new ProtobufMessageWrapper<>(mModel.toProto()));
+		final Broadcast<ProtobufMessageWrapper<TrainOperation>> trainOp = mSparkContext.broadcast(new ProtobufMessageWrapper<>(mTrainOp));
 		// The null initial value matches ModelDerivAccumulator, whose zero is null and whose merge
 		// skips nulls.
 		Accumulator<ProtobufMessageWrapper<ModelDerivatives>> accModelDeriv = mSparkContext.accumulator(null, new ModelDerivAccumulator());
 		// Each partition yields one metrics message. MetricReducer merges them in a tree, starting
 		// from null.
-		final ProtobufMessageWrapper<MetricAccumulatorData> arrMetricData = trainRdd
+		final ProtobufMessageWrapper<MetricAccumulatorData> wrappedMetricData = trainRdd
 						.mapPartitions(new NaiveTrainingWorker(mSparkTrainConf, modelData, trainOp, accModelDeriv))
 						.treeAggregate(null, new MetricReducer(), new MetricReducer());
 		
 		// Retrieve the aggregated metrics accumulator from all partitions
-		final MetricAccumulatorData metricData = arrMetricData.getMessage(MetricAccumulatorData.newBuilder());
+		final MetricAccumulatorData metricData = wrappedMetricData.getMessage(MetricAccumulatorData.newBuilder());
 		final MetricAccumulator metricAcc = new MetricAccumulator(metricData);
 		trainMetricAccumulator.accumulate(metricAcc);
 
@@ -109,14 +109,14 @@ public class NaiveEngine extends BaseSparkEngine {
 		for(int i = 0; i < monitoringMetrics.size(); i++) {
 			arrMetrics[i] = monitoringMetrics.get(i).getNumber();
 		}
-		final Broadcast<ProtobufMessageWrapper<ModelData>> modelData = mSparkContext.broadcast(new ProtobufMessageWrapper(mModel.toProto()));
-		final Broadcast<ProtobufMessageWrapper<EvalOperation>> evalOp = mSparkContext.broadcast(new ProtobufMessageWrapper(mEvalOp));
-		final ProtobufMessageWrapper<MetricAccumulatorData> arrMetricData = data
+		final Broadcast<ProtobufMessageWrapper<ModelData>> modelData = mSparkContext.broadcast(new ProtobufMessageWrapper<>(mModel.toProto()));
+		final Broadcast<ProtobufMessageWrapper<EvalOperation>> evalOp = mSparkContext.broadcast(new ProtobufMessageWrapper<>(mEvalOp));
+		final ProtobufMessageWrapper<MetricAccumulatorData> wrappedMetricData = data
 		.mapPartitions(
 				new NaiveEvalWorker(mSparkTrainConf, modelData, evalOp, arrMetrics, metricAccumulator.getDataset()))
 		.treeAggregate(null, new MetricReducer(), new MetricReducer());
 		// Retrieve the aggregated metrics accumulator from all partitions
-		final MetricAccumulatorData metricData = arrMetricData.getMessage(MetricAccumulatorData.newBuilder());
+		final MetricAccumulatorData metricData = wrappedMetricData.getMessage(MetricAccumulatorData.newBuilder());
 		
 		LOG.info("Finish evalDataset");
 		metricAccumulator.accumulate(new MetricAccumulator(metricData));

@@ -86,7 +86,6 @@ public class NaiveTrainingWorker implements
 		MetricAccumulator metricAccumulator = new MetricAccumulator("train");
 
 		// Iterate through the data
-		int i = 0;
 		// Each partition builds its own model from the broadcast data and frees it at the end.
 		IModel model = ModelFactory.create(mModelData.getValue().getMessage(ModelData.newBuilder()));
 		try {
@@ -97,11 +96,10 @@ public class NaiveTrainingWorker implements
 				// Batches are summed with weight 1, not averaged. For example, three batches add three
 				// derivative sets.
 				finalDerivSet.accumulate(derivSetBatch, 1);
-				i++;
 			}
 
 			// Added once per partition, even if no batch was read.
-			mAccModelDeriv.add(new ProtobufMessageWrapper(finalDerivSet.toProto()));
+			mAccModelDeriv.add(new ProtobufMessageWrapper<>(finalDerivSet.toProto()));
 		} finally {
 			// Freed only after the derivatives have been converted to a proto and added.
 			model.free();
@@ -112,7 +110,7 @@ public class NaiveTrainingWorker implements
 
 		// A single-element list, so treeAggregate sees exactly one metrics record per partition.
 		List<ProtobufMessageWrapper<MetricAccumulatorData>> lsRet = new ArrayList<ProtobufMessageWrapper<MetricAccumulatorData>>();
-		lsRet.add(new ProtobufMessageWrapper(metricAccumulator.toProto()));
+		lsRet.add(new ProtobufMessageWrapper<>(metricAccumulator.toProto()));
 		
 		return lsRet; 
 	}

@@ -112,7 +112,7 @@ public class SparkDatasetIterator implements IDataIterator {
 		if (!mDataSource.hasNext() && mRemainingData.isEmpty())
 			return null;
 		
-		Map<String, ChannelDataInfo> lsData = new HashMap<String, ChannelDataInfo>();
+		Map<String, ChannelDataInfo> batchData = new HashMap<String, ChannelDataInfo>();
 		int dataSize = 0;
 		// Overflow from the previous call is moved into fresh lists first, at most a batch of it,
 		// so the new batch starts with those rows.
@@ -125,7 +125,7 @@ public class SparkDatasetIterator implements IDataIterator {
 			cdi.mGreatestDim = cdiRemaining.mGreatestDim;
 			cdi.mWidth = cdiRemaining.mWidth;
 			cdi.mHeight = cdiRemaining.mHeight;
-			lsData.put(sChannel, cdi);
+			batchData.put(sChannel, cdi);
 			dataSize = cdi.mData.size();			
 		}
 		
@@ -137,10 +137,10 @@ public class SparkDatasetIterator implements IDataIterator {
 		while (mDataSource.hasNext() && dataSize < mBatchSize) {
 			DataBatchCpu srcBatch = mDataSource.next();
 			for (String sChannel : srcBatch.getChannels()) {
-				ChannelDataInfo channelData = lsData.get(sChannel);
+				ChannelDataInfo channelData = batchData.get(sChannel);
 				if (channelData == null) {
 					channelData = new ChannelDataInfo();
-					lsData.put(sChannel, channelData);
+					batchData.put(sChannel, channelData);
 				}
 				
 				ChannelDataInfo cdiRemainingData = collectSamples(srcBatch.getChannel(sChannel), channelData);
@@ -154,13 +154,13 @@ public class SparkDatasetIterator implements IDataIterator {
 		
 		// Empty when no channel was collected, for example when the source batches have no
 		// channels.
-		if (lsData.size() == 0)
+		if (batchData.size() == 0)
 			return null;
 		
 		DataBatchCpu newBatch = new DataBatchCpu();
 		newBatch.beginAdd();
-		for (String sChannel : lsData.keySet()) {
-			ChannelDataInfo cdi = lsData.get(sChannel);
+		for (String sChannel : batchData.keySet()) {
+			ChannelDataInfo cdi = batchData.get(sChannel);
 			newBatch.add(sChannel, MatrixFactory.getFactory().createDataArray(cdi.mData, cdi.mGreatestDim, cdi.mWidth, cdi.mHeight));
 		}
 		newBatch.endAdd();
