@@ -49,8 +49,8 @@ public interface IMatrix {
   void averagePoolBackward(int inputWidth, int inputHeight, int width, int height, int padW, int padH, int strideW, int strideH, IMatrix unpooledMatrix);
   void col2im(int channels, int height, int width, int patchH, int patchW, int padH, int padW, int strideH, int strideW, IMatrix dataIm);
   void concatenatei(IMatrix other);
-  void conv2d(IMatrix filter2D, int depth, int height, int width, int mHeight, int mWidth, int mPadH, int mPadW, int mStrideH, int mStrideW, IMatrix convolvedImage);
-  void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D, int depth, int height, int width, int mHeight, int mWidth, int mPadH, int mPadW, int mStrideH, int mStrideW, IMatrix image_gradient, IMatrix filter2Dgradient);
+  void conv2d(IMatrix filter2D, int depth, int height, int width, int filterH, int filterW, int padH, int padW, int strideH, int strideW, IMatrix convolvedImage);
+  void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D, int depth, int height, int width, int filterH, int filterW, int padH, int padW, int strideH, int strideW, IMatrix imageGradient, IMatrix filter2Dgradient);
   void copyTo(IMatrix other);
   void divi(IMatrix other, float alpha);
   void eluDerivi(IMatrix acts, float alpha);

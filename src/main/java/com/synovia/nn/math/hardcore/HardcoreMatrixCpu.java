@@ -555,7 +555,7 @@ public class HardcoreMatrixCpu
      * so its sample size must equal depth * kernelH * kernelW. The result is {widthCol, heightCol,
      * filters, samples}.
      */
-    public void conv2d(IMatrix filter2D, int depth, int height, int width, int mHeight, int mWidth, int mPadH, int mPadW, int mStrideH, int mStrideW, IMatrix convolvedImage) {
+    public void conv2d(IMatrix filter2D, int depth, int height, int width, int filterH, int filterW, int padH, int padW, int strideH, int strideW, IMatrix convolvedImage) {
         //for tmp use
         IMatrix colData = new HardcoreMatrixCpu(new int[]{ 1, 1, 1, 1 });
         IMatrix tmpForwardData = new HardcoreMatrixCpu(new int[]{ 1, 1, 1, 1 });
@@ -570,7 +570,7 @@ public class HardcoreMatrixCpu
             // Turns sample i into width x height x 1 x depth, so that im2col can address channels
             // as samples.
             getSliceSampleAndReshape(i, mSample);
-            mSample.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, colData);
+            mSample.im2col(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, colData);
 
             int colWidth = colData.getWidth();
             int colHeight = colData.getHeight();
@@ -595,11 +595,11 @@ public class HardcoreMatrixCpu
     }
 
     /**
-     * Backward pass for one sample. upperDerivSlice holds one sample per filter. image_gradient
+     * Backward pass for one sample. upperDerivSlice holds one sample per filter. imageGradient
      * receives the input gradient as width x height x 1 x depth, and filter2Dgradient receives one
      * row per filter.
      */
-    public void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D, int depth, int height, int width, int mHeight, int mWidth, int mPadH, int mPadW, int mStrideH, int mStrideW, IMatrix image_gradient, IMatrix filter2Dgradient) {
+    public void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D, int depth, int height, int width, int filterH, int filterW, int padH, int padW, int strideH, int strideW, IMatrix imageGradient, IMatrix filter2Dgradient) {
         IMatrix tmpBackwardsVals = new HardcoreMatrixCpu(new int[]{ 1, 1, 1, 1 });
         IMatrix tmpVals = new HardcoreMatrixCpu(new int[]{ 1, 1, 1, 1 });
         IMatrix tmpFilters = filter2D.copy();
@@ -613,11 +613,11 @@ public class HardcoreMatrixCpu
         tmpFilters.mult(upperDerivSlice, TransposeMode.TRANSPOSE_MODE_THIS, tmpBackwardsVals);
         tmpBackwardsVals.reshape(new int[]{tmpSlice.getWidth(), tmpSlice.getHeight(), 1, tmpBackwardsVals.getSampleCount()});
 
-        activations.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, tmpVals);
+        activations.im2col(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, tmpVals);
         tmpVals.reshape(new int[]{tmpVals.getSampleDim(), 1, 1, tmpVals.getSampleCount()});
 
         // col2im sums overlapping patch contributions back into the input gradient.
-        tmpBackwardsVals.col2im(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, image_gradient);
+        tmpBackwardsVals.col2im(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, imageGradient);
 
         tmpSlice.reshape(new int[]{tmpSlice.getSampleDim(), 1, 1, tmpSlice.getSampleCount()});
         // gradient * patches^T gives a filters x (depth*kernelH*kernelW) result, laid out like the

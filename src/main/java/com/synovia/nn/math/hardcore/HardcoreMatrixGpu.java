@@ -952,9 +952,9 @@ public class HardcoreMatrixGpu implements IMatrix {
 
     public void conv2d(IMatrix filter2D,
                        final int depth, final int height, final int width,
-                       final int mHeight, final int mWidth,
-                       final int mPadH, final int mPadW,
-                       final int mStrideH, final int mStrideW,
+                       final int filterH, final int filterW,
+                       final int padH, final int padW,
+                       final int strideH, final int strideW,
                        IMatrix convolvedImage) {
         // convolvedImage will have dimension: convWidth x convHeight x numFilters x numImages
         // filter2D has dimension numFilters x filterSize
@@ -976,7 +976,7 @@ public class HardcoreMatrixGpu implements IMatrix {
         for(int i = 0; i < getSampleCount(); ++i) {
             // take the i-th sample of the minibatch as a width x height x 1 x depth matrix
             getSliceSampleAndReshape(i, mSample);
-            mSample.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, colData);
+            mSample.im2col(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, colData);
             final int colWidth = colData.getWidth();
             final int colHeight = colData.getHeight();
             // The sample count is unchanged, so this reshape only relabels the shape.
@@ -1008,9 +1008,9 @@ public class HardcoreMatrixGpu implements IMatrix {
                                IMatrix upperDerivSlice,
                                IMatrix filter2D,
                                final int depth, final int height,final int width,
-                               final int mHeight, final int mWidth,
-                               final int mPadH, final int mPadW,
-                               final int mStrideH, final int mStrideW,
+                               final int filterH, final int filterW,
+                               final int padH, final int padW,
+                               final int strideH, final int strideW,
                                IMatrix imageGradient,
                                IMatrix filter2Dgradient) {
         IMatrix tmpBackwardsVals = new HardcoreMatrixGpu(new int[] {1,1,1,1});
@@ -1032,11 +1032,11 @@ public class HardcoreMatrixGpu implements IMatrix {
         // stack for col2im.
         tmpBackwardsVals.reshape(new int[] {  tmpSlice.getWidth(), tmpSlice.getHeight(), 1, tmpBackwardsVals.getSampleCount() });
 
-        activations.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, tmpVals);
+        activations.im2col(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, tmpVals);
         tmpVals.reshape(new int[] {tmpVals.getSampleDim(), 1, 1, tmpVals.getSampleCount()});
 
         // col2im backwards transition
-        tmpBackwardsVals.col2im(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, imageGradient);
+        tmpBackwardsVals.col2im(depth, height, width, filterH, filterW, padH, padW, strideH, strideW, imageGradient);
 
         // calculate gradient of the filter
         tmpSlice.reshape(new int[] { tmpSlice.getSampleDim(), 1, 1, tmpSlice.getSampleCount() });

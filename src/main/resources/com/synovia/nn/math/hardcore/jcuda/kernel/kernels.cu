@@ -60,9 +60,9 @@ __device__ float rowMax(float* sRow, float partial) {
     }
     __syncthreads();
   }
-  float total = sRow[0];
+  float best = sRow[0];
   __syncthreads();
-  return total;
+  return best;
 }
 
 /* transform1D: dest[i] = f(src[i]) */
