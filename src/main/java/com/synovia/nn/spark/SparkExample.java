@@ -26,10 +26,10 @@ import org.apache.spark.mllib.regression.LabeledPoint;
  */
 public class SparkExample {
 	public static void main(String[] args) throws Exception {
-		Adann.ModelData.Builder model = Adann.ModelData.newBuilder();
+		Adann.ModelData.Builder modelBuilder = Adann.ModelData.newBuilder();
 		try (Reader reader = new InputStreamReader(SparkExample.class.getResourceAsStream("example-model.pbtxt"),
 				StandardCharsets.UTF_8)) {
-			TextFormat.merge(reader, model);
+			TextFormat.merge(reader, modelBuilder);
 		}
 		Adann.TrainOperation trainOp = Adann.TrainOperation.newBuilder().setRandomSeed(1).setEpochs(20)
 				.setOptimizer(Adann.Optimizer.newBuilder().setBatchSize(64).setSgd(Adann.SgdOptimizer.getDefaultInstance()))
@@ -48,12 +48,12 @@ public class SparkExample {
 			NaiveEngine engine = new NaiveEngine();
 			// GPU id -2 runs on CPU; a GPU id tries CUDA first and falls back to CPU where it fails.
 			engine.initializeEngine(sc, Adann.SparkEngine.newBuilder().setGpuId(-2).build(), trainOp, evalOp);
-			Adann.ModelData trained = engine.train(model.build(), dataset);
+			Adann.ModelData trained = engine.train(modelBuilder.build(), dataset);
 			for (Adann.MetricData m : engine.getMetrics()) {
 				System.out.println(m.getDataset() + " - " + m.getMetricName() + " by epoch: " + m.getValuesList());
 			}
-			MetricAccumulator test = engine.evaluate(trained, dataset);
-			for (Map.Entry<Adann.Metrics, Float> e : test.getAll().entrySet()) {
+			MetricAccumulator testMetrics = engine.evaluate(trained, dataset);
+			for (Map.Entry<Adann.Metrics, Float> e : testMetrics.getAll().entrySet()) {
 				System.out.println("test - " + e.getKey() + ": " + e.getValue());
 			}
 			engine.cleanup();

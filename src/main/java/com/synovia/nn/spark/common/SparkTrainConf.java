@@ -12,7 +12,7 @@ public class SparkTrainConf implements Serializable {
 	private static final long serialVersionUID = 3189403361547294127L;
 
 	/**
-	 * GPU Device to use (-1 for cpu)
+	 * GPU Device to use (-2 or lower for cpu)
 	 */
 	private int mGpuId;
 

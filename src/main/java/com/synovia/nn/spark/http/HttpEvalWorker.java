@@ -58,7 +58,7 @@ public class HttpEvalWorker implements FlatMapFunction<Iterator<DataBatchCpu>, I
 	private int[] mArrMetrics;
 	
 	/**
-	 * GPU Device to use (-1 for cpu)
+	 * GPU Device to use (-2 or lower for cpu)
 	 */
 	private int mGpuId;
 	

@@ -63,7 +63,7 @@ public class HttpTrainingWorker implements FlatMapFunction<Iterator<DataBatchCpu
 	private int mUpdateLag;
 	
 	/**
-	 * GPU Device to use (-1 for cpu)
+	 * GPU Device to use (-2 or lower for cpu)
 	 */
 	private int mGpuId;
 	
