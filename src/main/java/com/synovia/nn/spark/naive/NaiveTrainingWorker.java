@@ -85,10 +85,10 @@ public class NaiveTrainingWorker implements
 		// build metrics accumulator
 		MetricAccumulator metricAccumulator = new MetricAccumulator("train");
 
-		// Iterate through the data
 		// Each partition builds its own model from the broadcast data and frees it at the end.
 		IModel model = ModelFactory.create(mModelData.getValue().getMessage(ModelData.newBuilder()));
 		try {
+			// Iterate through the data
 			for(DataBatchGpu batch = sparkDataIterator.next(); batch != null; batch = sparkDataIterator.next()) {
 				// Forward and backward through the network
 				DerivativeSet derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
